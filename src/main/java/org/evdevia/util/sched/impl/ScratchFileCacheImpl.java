@@ -261,8 +261,9 @@ public class ScratchFileCacheImpl implements IScratchFileCache {
 							e.getLastAccess());
 				}
 
-				// Entries chosen for purging leave the map and the running total here.
+				// Entries chosen for purging leave the map and the running total, and their files are deleted.
 				entriesByKey.remove(e.getKey());
+				e.getScratchFile().deleteAndClose();
 				currentCacheSizeMB -= e.getEntryMB();
 			}
 		}
