@@ -140,9 +140,7 @@ public class ScratchFileCacheImplTest {
 		final File first = newFile(1000);
 		final File second = newFile(2000);
 		provide("k", first);
-		try (IScratchBucket bucket = cache.getBucket("k")) {
-			bucket.provideScratchFile(second, "text/plain", "inline");
-		}
+		provide("k", second);
 		assertFalse(first.exists());
 		assertEquals(second, cache.getBucket("k").getScratchFile().getFile());
 		assertEquals(1, cache.getEntryCount());
