@@ -397,13 +397,19 @@ public class OneTimeSchedulerImpl implements IOneTimeScheduler {
                 } catch (Throwable e) {
                     log.error("Caught exception calling ITimedJob.getNextExecutionDelay() on Job with uuid [" + wrappedCallable.getStatus().getUUID() + "], job will not be scheduled", e);
                 }
-                if (nextExecutionDelay != null) {
-                    if (log.isDebugEnabled())
-                        log.debug("Scheduling job with uuid [{}] with delay [{}s].",wrappedCallable.getStatus().getUUID(), nextExecutionDelay * 1.e-3);
-                    wrappedCallable.getStatus().setFuture(executorService.schedule(wrappedCallable, nextExecutionDelay, TimeUnit.MILLISECONDS));                    
-                } else {
-                    if (log.isInfoEnabled())
-                        log.info("Not scheduling job with uuid [{}] since it does not wish to do so.", wrappedCallable.getStatus().getUUID());                    
+                synchronized (this) {
+                    // A stopped scheduler schedules no further run: its shutdown cancels only the
+                    // futures set before it.
+                    if (jobs == null)
+                        nextExecutionDelay = null;
+                    if (nextExecutionDelay != null) {
+                        if (log.isDebugEnabled())
+                            log.debug("Scheduling job with uuid [{}] with delay [{}s].",wrappedCallable.getStatus().getUUID(), nextExecutionDelay * 1.e-3);
+                        wrappedCallable.getStatus().setFuture(executorService.schedule(wrappedCallable, nextExecutionDelay, TimeUnit.MILLISECONDS));                    
+                    } else {
+                        if (log.isInfoEnabled())
+                            log.info("Not scheduling job with uuid [{}] since it does not wish to do so.", wrappedCallable.getStatus().getUUID());                    
+                    }
                 }
                 return nextExecutionDelay;
             }
@@ -433,7 +439,7 @@ public class OneTimeSchedulerImpl implements IOneTimeScheduler {
     /**
      * The status is built outside the lock, but the started check and the duplicate-ID check
      * happen together under it. A duplicate ID leaves the existing entry untouched. Submission
-     * happens after the lock is released.
+     * happens after the lock is released; a failed one removes the entry again.
      */
     private <V> UUID scheduleJobInner(UUID id, final Object delegate, final Callable<V> callable) {
         if (log.isDebugEnabled())
@@ -452,7 +458,17 @@ public class OneTimeSchedulerImpl implements IOneTimeScheduler {
             timedJob = (ITimedJob) delegate;
         }
         final WrappedCallable<V> wrappedCallable = new WrappedCallable<V>(callable, timedJob, status, propagateThreadLocals(delegate));
-        Long nextExecutionDelay = submitScheduledJobIfNecessary(wrappedCallable);
+        final Long nextExecutionDelay;
+        try {
+            nextExecutionDelay = submitScheduledJobIfNecessary(wrappedCallable);
+        } catch (final RuntimeException e) {
+            // a job that was not submitted is not kept, so its ID stays free
+            synchronized (this) {
+                if (jobs != null)
+                    jobs.remove(id);
+            }
+            throw e;
+        }
 
         // record the delay of the first execution of a timed job
         if (nextExecutionDelay != null)
@@ -512,8 +528,9 @@ public class OneTimeSchedulerImpl implements IOneTimeScheduler {
             final Future<?> future = status.getFuture();
             // WrappedCallable.call() catches every Throwable, so this normally returns without an
             // ExecutionException even if the job failed; the failure is in the status. For a timed
-            // job this waits only for the future current at this moment.
-            future.get();
+            // job this waits only for the future current at this moment, and not at all while it has none.
+            if (future != null)
+                future.get();
         }
         return status;
     }
@@ -525,7 +542,8 @@ public class OneTimeSchedulerImpl implements IOneTimeScheduler {
         final JobStatusImpl status = getJobStatusImpl(jobId);
         if (status != null) {
             final Future<?> future = status.getFuture();
-            future.get(timeoutMillis, TimeUnit.MILLISECONDS);
+            if (future != null)
+                future.get(timeoutMillis, TimeUnit.MILLISECONDS);
         }
         return status;
     }
@@ -533,11 +551,12 @@ public class OneTimeSchedulerImpl implements IOneTimeScheduler {
     public IJobStatus cancelJob(final UUID jobId, final boolean mayInterrupt) {
         if (log.isDebugEnabled())
             log.debug("Called cancelJob for job " + jobId + ", mayInterrupt is " + mayInterrupt);
-        // For a timed job only the currently scheduled future is cancelled.
+        // For a timed job only the currently scheduled future is cancelled, if it has one.
         final JobStatusImpl status = getJobStatusImpl(jobId);
         if (status != null) {
             final Future<?> future = status.getFuture();
-            future.cancel(mayInterrupt);
+            if (future != null)
+                future.cancel(mayInterrupt);
         }
         return status;
     }

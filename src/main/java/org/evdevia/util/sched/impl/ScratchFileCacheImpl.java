@@ -189,13 +189,11 @@ public class ScratchFileCacheImpl implements IScratchFileCache {
 
 		// clean cache announcement
 		{
-			// The announcement is removed and its waiters woken before the size check, so waiting
-			// threads are released even when the file is then rejected.
+			// The announcement is removed and finished before the size check, so waiting threads
+			// are released even when the file is then rejected, and a late waiter does not wait.
 			final EntryLock lock = announcedKeys.remove(key);
 			if (lock != null) {
-				synchronized (lock) {
-					lock.notifyAll();
-				}
+				lock.finish();
 			}
 		}
 

@@ -157,8 +157,12 @@ public class OneTimeSchedulerImplTest {
     private static class TimedJob implements Callable<Integer>, ITimedJob {
         final LinkedList<Long> delays = new LinkedList<>(Arrays.asList(200L, 1L, null));
         final AtomicInteger runs = new AtomicInteger();
+        final CountDownLatch started = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(0);
 
-        public Integer call() {
+        public Integer call() throws InterruptedException {
+            started.countDown();
+            release.await();
             return runs.incrementAndGet();
         }
 
@@ -177,6 +181,25 @@ public class OneTimeSchedulerImplTest {
         assertEquals(2, job.runs.get());
         assertEquals(2, status.getResult());
         assertNull(status.getNextExecutionDelay());
+
+        final TimedJob declining = new TimedJob();
+        declining.delays.clear();
+        final UUID never = scheduler.scheduleJob(declining);
+        assertSame(scheduler.getJobStatus(never), scheduler.cancelJob(never, true));
+        assertFalse(scheduler.waitForFinish(never).isDone());
+        assertFalse(scheduler.waitForFinish(never, 10).isDone());
+        assertEquals(0, declining.runs.get());
+
+        final TimedJob stopped = new TimedJob();
+        stopped.delays.set(0, 0L);
+        stopped.release = new CountDownLatch(1);
+        final IJobStatus running = scheduler.getJobStatus(scheduler.scheduleJob(stopped));
+        stopped.started.await();
+        scheduler.shutdown();
+        stopped.release.countDown();
+        awaitTrue(() -> running.getResult() != null);
+        Thread.sleep(100);
+        assertEquals(1, stopped.runs.get());
 
         final OneTimeSchedulerImpl plain = new OneTimeSchedulerImpl();
         plain.setExecutorService(Executors.newSingleThreadExecutor());
@@ -258,17 +281,19 @@ public class OneTimeSchedulerImplTest {
     @Test
     public void shutdownCancelsPendingJobsClosesAllAndAllowsRestart() throws Exception {
         final CountDownLatch started = new CountDownLatch(1);
-        scheduleBlocking(started, new CountDownLatch(1));
+        final CountDownLatch release = new CountDownLatch(1);
+        scheduleBlocking(started, release);
         final CleanedUpJob job = new CleanedUpJob();
         final IJobStatus pending = scheduler.getJobStatus(scheduler.scheduleJob(job));
         started.await();
 
-        scheduler.shutdownNow();
+        scheduler.shutdown();
         assertTrue(pending.isDone());
         assertTrue(job.destroyed.get());
         assertNull(scheduler.getJobStatus(pending.getUUID()));
         assertNull(scheduler.getAllJobsIds());
 
+        release.countDown();
         scheduler.start();
         assertEquals("again", scheduler.waitForFinish(scheduler.scheduleJob(() -> "again")).getResult());
     }

@@ -9,10 +9,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.evdevia.util.sched.cache.IScratchBucket;
@@ -55,8 +58,8 @@ public class ScratchFileCacheImplTest {
 		}
 	}
 
-	/** Lets another thread ask for the key and returns once it waits on the announcement. */
-	private Future<ScratchFile> waitingGet(final String key) throws Exception {
+	/** Lets another thread ask for the key and returns once it is in the given state. */
+	private Future<ScratchFile> waitingGet(final String key, final Thread.State state) throws Exception {
 		final AtomicReference<Thread> thread = new AtomicReference<>();
 		final Future<ScratchFile> result = waiter.submit(() -> {
 			thread.set(Thread.currentThread());
@@ -64,7 +67,7 @@ public class ScratchFileCacheImplTest {
 				return bucket.getScratchFile();
 			}
 		});
-		while (thread.get() == null || thread.get().getState() != Thread.State.TIMED_WAITING) {
+		while (thread.get() == null || thread.get().getState() != state) {
 			Thread.sleep(1);
 		}
 		return result;
@@ -121,18 +124,31 @@ public class ScratchFileCacheImplTest {
 	@Test
 	public void waiterGetsTheFileOrIsReleasedWhenTheAnnouncementIsWithdrawn() throws Exception {
 		final IScratchBucket provider = cache.getBucket("k");
-		final Future<ScratchFile> provided = waitingGet("k");
+		final Future<ScratchFile> provided = waitingGet("k", Thread.State.TIMED_WAITING);
 		final ScratchFile file = provider.provideScratchFile(newFile(1000), "text/plain", "inline");
 		provider.close();
 		assertSame(file, provided.get());
 
 		final IScratchBucket withdrawing = cache.getBucket("none");
-		final Future<ScratchFile> released = waitingGet("none");
+		final Future<ScratchFile> released = waitingGet("none", Thread.State.TIMED_WAITING);
 		final long start = System.currentTimeMillis();
 		withdrawing.close();
 		assertNull(released.get());
 		assertTrue(System.currentTimeMillis() - start < cache.getMaxWaitMillis());
 		assertEquals(0, cache.getAnnouncementCount());
+
+		// a waiter that reaches the announcement's lock only after the file was added does not wait
+		final IScratchBucket early = cache.getBucket("late");
+		final Field announced = ScratchFileCacheImpl.class.getDeclaredField("announcedKeys");
+		announced.setAccessible(true);
+		final Object lock = ((Map<?, ?>) announced.get(cache)).get("late");
+		final Future<ScratchFile> late;
+		final ScratchFile lateFile;
+		synchronized (lock) {
+			late = waitingGet("late", Thread.State.BLOCKED);
+			lateFile = early.provideScratchFile(newFile(1000), "text/plain", "inline");
+		}
+		assertSame(lateFile, late.get(1, TimeUnit.SECONDS));
 	}
 
 	@Test
