@@ -388,7 +388,7 @@ public class OneTimeSchedulerImpl implements IOneTimeScheduler {
         }
         else {
             if (executorService instanceof ScheduledExecutorService) {
-                ScheduledExecutorService executorService = (ScheduledExecutorService)this.executorService;
+                ScheduledExecutorService scheduledExecutorService = (ScheduledExecutorService)executorService;
                 Long nextExecutionDelay = null;
                 try {
                     // A null delay, or an exception from the job, ends the repetition: no further
@@ -405,7 +405,7 @@ public class OneTimeSchedulerImpl implements IOneTimeScheduler {
                     if (nextExecutionDelay != null) {
                         if (log.isDebugEnabled())
                             log.debug("Scheduling job with uuid [{}] with delay [{}s].",wrappedCallable.getStatus().getUUID(), nextExecutionDelay * 1.e-3);
-                        wrappedCallable.getStatus().setFuture(executorService.schedule(wrappedCallable, nextExecutionDelay, TimeUnit.MILLISECONDS));                    
+                        wrappedCallable.getStatus().setFuture(scheduledExecutorService.schedule(wrappedCallable, nextExecutionDelay, TimeUnit.MILLISECONDS));                    
                     } else {
                         if (log.isInfoEnabled())
                             log.info("Not scheduling job with uuid [{}] since it does not wish to do so.", wrappedCallable.getStatus().getUUID());                    
